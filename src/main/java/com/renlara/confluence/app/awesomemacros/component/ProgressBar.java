@@ -1,0 +1,75 @@
+package com.renlara.confluence.app.awesomemacros.component;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.macro.annotation.Format;
+import com.atlassian.confluence.content.render.xhtml.macro.annotation.RequiresFormat;
+import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.confluence.xhtml.api.MacroDefinition;
+import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
+import com.atlassian.plugin.spring.scanner.annotation.component.Scanned;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.webresource.api.assembler.PageBuilderService;
+import com.renlara.confluence.app.awesomemacros.license.DazzleLicenseService;
+
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Progress bar macro without a body. It renders templates/progress-bar.vm from the macro
+ * parameters.
+ */
+@Scanned
+public class ProgressBar extends DazzleMacro {
+
+	private final Logger log = Logger.getLogger(ProgressBar.class);
+
+	@ComponentImport
+	private final PageBuilderService pageBuilderService;
+
+	@Autowired
+	public ProgressBar(PageBuilderService pageBuilderService,
+			@ConfluenceComponent DazzleLicenseService dazzleLicenseService) {
+		super(dazzleLicenseService);
+		this.pageBuilderService = pageBuilderService;
+	}
+
+	@Override
+	@RequiresFormat(Format.View)
+	public String execute(Map<String, String> parameters, String body, ConversionContext conversionContext)
+			throws MacroExecutionException {
+
+		/* Comprobar licencia */
+		if (!this.dazzleLicenseService.isAddonLicensed()) {
+			// Without a licence, only the notice template is rendered. The bulma resource is not
+			// required.
+			return VelocityUtils.getRenderedTemplate("templates/dazzle-no-licensed.vm", parameters);
+		}
+
+		MacroDefinition macroDefinition = (MacroDefinition) conversionContext.getProperty("macroDefinition");
+		this.pageBuilderService.assembler().resources()
+				.requireWebResource("com.renlara.confluence.app.awesome-macros:bulma");
+
+		// These keys are written into the parameter map passed in, so they replace any macro
+		// parameter with the same name.
+		parameters.put("body", body);
+		// Becomes null when the definition has no id. Assumes the context carries
+		// "macroDefinition".
+		parameters.put("macroId", macroDefinition.getMacroId().map(macroId -> macroId.getId()).getOrNull());
+
+		String templatePath = "templates/progress-bar.vm";
+		return VelocityUtils.getRenderedTemplate(templatePath, parameters);
+	}
+
+	@Override
+	public BodyType getBodyType() {
+		return BodyType.NONE;
+	}
+
+	@Override
+	public OutputType getOutputType() {
+		return OutputType.BLOCK;
+	}
+}
