@@ -1,0 +1,14 @@
+/* Stand-in for part of Confluence's API (the REST model), written for this project's build and host stand-in; not Atlassian's code. */
+package com.atlassian.confluence.api.model.search;
+
+public class SearchContext {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public SearchContext build() {
+            return new SearchContext();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for part of Confluence's API (spaces), written for this project's build and host stand-in; not Atlassian's code. */
+package com.atlassian.confluence.spaces;
+
+public enum SpaceStatus {
+    CURRENT, ARCHIVED
+}

@@ -1,0 +1,8 @@
+/* Stand-in for part of Confluence's API (the UPM licensing API), written for this project's build and host stand-in; not Atlassian's code. */
+package com.atlassian.upm.api.license.entity;
+
+import io.atlassian.fugue.Option;
+
+public interface PluginLicense {
+    Option<LicenseError> getError();
+}
