@@ -14,8 +14,10 @@ public class StyleBuilder {
     private final Map<String, String> styleMap = new HashMap<>();
 
     public StyleBuilder addStyle(String style, String value) {
-        // A null style or value throws NullPointerException.
-        styleMap.put(style.trim(), value.trim());
+        // A null style throws NullPointerException; a null value leaves the property out.
+        if (value != null) {
+            styleMap.put(style.trim(), value.trim());
+        }
         return this;
     }
 

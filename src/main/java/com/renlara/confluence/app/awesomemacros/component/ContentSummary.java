@@ -142,7 +142,8 @@ public class ContentSummary extends DazzleMacro {
 
     /**
      * Image rules: no "image" parameter or "first" takes the first image of the rendered content.
-     * "default" takes the configured default image. Any other value puts no src at all.
+     * "default" takes the configured default image. Any other value names an attachment of the
+     * content, whose URL becomes src.
      */
     private void getImageForCard(Map<String, Object> context, AbstractPage pageObject, DefaultRenderer dr, String imgParam) {
         if (imgParam != null) {
@@ -152,6 +153,8 @@ public class ContentSummary extends DazzleMacro {
             } else if (imgParam.equals("default")) {
                 //Load the default config image
                 context.put(SRC, DefaultImageUtils.getDocumentDefaultImage(settingsManager));
+            } else {
+                context.put(SRC, getAttachmentSource(pageObject, imgParam));
             }
         } else {
             context.put(SRC, scanBodyForImage(dr.render(pageObject), pageObject).orElse(null));

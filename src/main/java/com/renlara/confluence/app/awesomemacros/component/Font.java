@@ -111,7 +111,7 @@ public class Font extends DazzleMacro {
     }
 
     String getFontUrl(Map<String, String> parameters) {
-        String fontUrl = getParameterOrEmpty(parameters, "font");
+        String fontUrl = getParameterOrEmpty(parameters, "fontUrl");
         if (fontUrl.isEmpty()) {
             String baseUrl = this.settingsManager.getGlobalSettings().getBaseUrl();
             String font = parameters.getOrDefault("font", DEFAULT_FONT);

@@ -97,11 +97,11 @@ public class PageBackground extends DazzleMacro {
 	private String getMainColor(String color) {
 		
 		if("white solid".equals(color))
-			return "fff";
+			return "#fff";
 		else if("white transparent".equals(color))
 			return "rgb(255, 255, 255, 0.7)";
 		else if("black solid".equals(color))
-			return "000";
+			return "#000";
 		else if("black transparent".equals(color))
 			return "rgb(0, 0, 0, 0.7)";
 		else
