@@ -86,7 +86,7 @@ public class InstagramFeed extends DazzleMacro {
 				
 		try (final CloseableHttpClient httpclient = HttpClients.createDefault()) {
 			
-			final HttpGet httpget = new HttpGet("https://www.instagram.com/"+URLEncoder.encode(name, StandardCharsets.UTF_8.name())+"/?__a=1");
+			final HttpGet httpget = new HttpGet(System.getProperty("awesome-macros.instagram.url", "https://www.instagram.com/")+URLEncoder.encode(name, StandardCharsets.UTF_8.name())+"/?__a=1");
 			
 			httpget.addHeader("accept", "application/json;odata=verbose");		
 

@@ -79,7 +79,7 @@ public class TwitterFeed implements Macro {
 	private Optional<JSONObject> getInstagramFeed(String name) {
 		try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 
-			HttpGet httpget = new HttpGet("https://www.instagram.com/" + name + "/?__a=1");
+			HttpGet httpget = new HttpGet(System.getProperty("awesome-macros.instagram.url", "https://www.instagram.com/") + name + "/?__a=1");
 			httpget.addHeader("accept", "application/json;odata=verbose");
 
 			this.log.debug("Executing request {}", httpget.getRequestLine());
