@@ -73,6 +73,19 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class ConfluenceHost {
+    /** Media types by file extension that the JDK's own table lacks; the rest come from it. */
+    private static final Map<String, String> CONTENT_TYPES = new HashMap<>();
+
+    static {
+        CONTENT_TYPES.put("css", "text/css");
+        CONTENT_TYPES.put("js", "application/javascript");
+        CONTENT_TYPES.put("svg", "image/svg+xml");
+        CONTENT_TYPES.put("ttf", "font/ttf");
+        CONTENT_TYPES.put("woff", "font/woff");
+        CONTENT_TYPES.put("woff2", "font/woff2");
+        CONTENT_TYPES.put("mp4", "video/mp4");
+    }
+
     private static final String SPACE_LOGO = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"48\" height=\"48\"/>";
 
     private final Map<Class<?>, Object> components = new HashMap<>();
@@ -207,8 +220,8 @@ public class ConfluenceHost {
         String content = xhtmlContent.convertStorageToView(page.getBodyAsString(), new DefaultConversionContext(new PageContext(page)));
         StringBuilder head = new StringBuilder();
         for (String key : pageBuilderService.takeRequired()) {
-            Element webResource = webResource(key.substring(key.indexOf(':') + 1));
-            if (webResource == null || !key.startsWith(pluginKey + ":")) {
+            Element webResource = key.startsWith(pluginKey + ":") ? webResource(key.substring(pluginKey.length() + 1)) : null;
+            if (webResource == null) {
                 continue;
             }
             for (Element resource : children(webResource, "resource")) {
@@ -229,14 +242,18 @@ public class ConfluenceHost {
     /** pluginKey:webResourceKey/name from a web resource, or pluginKey/name from the plugin's own resources. */
     private void serveResource(HttpExchange exchange, String path) throws IOException {
         String[] parts = path.split("/", 2);
-        List<Element> resources = null;
+        Element owner = null;
         if (parts[0].equals(pluginKey)) {
-            resources = children(descriptor.getDocumentElement(), "resource");
-        } else if (parts[0].startsWith(pluginKey + ":") && webResource(parts[0].substring(pluginKey.length() + 1)) != null) {
-            resources = children(webResource(parts[0].substring(pluginKey.length() + 1)), "resource");
+            owner = descriptor.getDocumentElement();
+        } else if (parts[0].startsWith(pluginKey + ":")) {
+            owner = webResource(parts[0].substring(pluginKey.length() + 1));
         }
         String location = null;
-        for (Element resource : resources == null || parts.length < 2 || parts[1].contains("..") ? Arrays.<Element>asList() : resources) {
+        if (owner == null || parts.length < 2 || parts[1].contains("..")) {
+            send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        for (Element resource : children(owner, "resource")) {
             String name = resource.getAttribute("name");
             if (name.equals(parts[1]) || (name.endsWith("/") && parts[1].startsWith(name))) {
                 location = resource.getAttribute("location") + parts[1].substring(name.length());
@@ -398,15 +415,7 @@ public class ConfluenceHost {
     }
 
     private static String contentType(String name) {
-        Map<String, String> types = new HashMap<>();
-        types.put("css", "text/css");
-        types.put("js", "application/javascript");
-        types.put("svg", "image/svg+xml");
-        types.put("ttf", "font/ttf");
-        types.put("woff", "font/woff");
-        types.put("woff2", "font/woff2");
-        types.put("mp4", "video/mp4");
-        String type = types.get(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+        String type = CONTENT_TYPES.get(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
         if (type == null) {
             type = URLConnection.guessContentTypeFromName(name);
         }
