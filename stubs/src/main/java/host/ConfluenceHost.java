@@ -54,6 +54,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -189,7 +190,8 @@ public class ConfluenceHost {
         try {
             if (path.startsWith("/display/")) {
                 String[] parts = exchange.getRequestURI().getRawPath().substring("/display/".length()).split("/", 2);
-                AbstractPage page = parts.length < 2 ? null : findPage(decode(parts[0]), decode(parts[1]));
+                AbstractPage page = parts.length < 2 || parts[1].isEmpty() ? homePage(decode(parts[0]))
+                        : findPage(decode(parts[0]), decode(parts[1]));
                 if (page == null || !permissionHelper.canViewPage(user, page.getId())) {
                     send(exchange, 404, "text/plain", "Page not found".getBytes(StandardCharsets.UTF_8));
                 } else {
@@ -365,6 +367,12 @@ public class ConfluenceHost {
             page = pageManager.getBlogPosts(space, true).stream().filter(p -> p.getTitle().equals(title)).findFirst().orElse(null);
         }
         return page;
+    }
+
+    /** The space's home, /display/KEY: its first page by title. */
+    private AbstractPage homePage(String spaceKey) {
+        Space space = spaceManager.getSpace(spaceKey);
+        return space == null ? null : pageManager.getPages(space, true).stream().min(Comparator.comparing(Page::getTitle)).orElse(null);
     }
 
     private Element webResource(String key) {

@@ -3,6 +3,7 @@ package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.spaces.Space;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -28,8 +29,9 @@ public class PageManager {
         return getPages(space.getKey(), Page.class);
     }
 
+    /** A space that doesn't exist (null) has no blog posts. */
     public List<BlogPost> getBlogPosts(Space space, boolean currentOnly) {
-        return getPages(space.getKey(), BlogPost.class);
+        return space == null ? Collections.emptyList() : getPages(space.getKey(), BlogPost.class);
     }
 
     private <T extends AbstractPage> List<T> getPages(String spaceKey, Class<T> type) {

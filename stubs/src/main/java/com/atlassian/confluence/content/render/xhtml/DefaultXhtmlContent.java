@@ -3,6 +3,7 @@ package com.atlassian.confluence.content.render.xhtml;
 
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 
 import java.util.ArrayList;
@@ -21,7 +22,8 @@ import org.jsoup.parser.Parser;
 
 /**
  * Turns storage format into view HTML: each ac:structured-macro, innermost first, is executed through the
- * macro registered under its ac:name and replaced by what it returns. All other markup stays as it is.
+ * macro registered under its ac:name and replaced by what it returns, or by an error when it fails. Headings
+ * get Confluence's anchor ids; all other markup stays as it is.
  */
 public class DefaultXhtmlContent {
     private static final String MACRO = "ac:structured-macro";
@@ -36,6 +38,11 @@ public class DefaultXhtmlContent {
     public String convertStorageToView(String storage, ConversionContext context) throws XMLStreamException, XhtmlException {
         Document document = Jsoup.parse(storage == null ? "" : storage, "", Parser.xmlParser());
         document.outputSettings().prettyPrint(false);
+        // Confluence's heading anchors: the page title without whitespace and hyphens, "-", the heading text without whitespace.
+        String anchorPrefix = context.getPageContext().getEntity().getTitle().replaceAll("\\s|-", "") + "-";
+        for (Element heading : document.select("h1, h2, h3, h4, h5, h6")) {
+            heading.attr("id", anchorPrefix + heading.text().replaceAll("\\s", ""));
+        }
         List<String> outputs = new ArrayList<>();
         List<Element> pending = document.getElementsByTag(MACRO);
         while (!pending.isEmpty()) {
@@ -72,8 +79,10 @@ public class DefaultXhtmlContent {
         try {
             String output = macro.execute(parameters, body, macroContext);
             return output == null ? "" : output;
-        } catch (MacroExecutionException e) {
-            throw new XhtmlException("Macro " + name + " failed", e);
+        } catch (MacroExecutionException | RuntimeException e) {
+            // As Confluence does, the failing macro alone shows an error; the rest of the page renders.
+            return "<span class=\"error\">Error rendering macro '" + HtmlUtil.htmlEncode(name) + "' : "
+                    + HtmlUtil.htmlEncode(String.valueOf(e)) + "</span>";
         }
     }
 
