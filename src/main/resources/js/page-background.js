@@ -13,5 +13,8 @@ document.addEventListener('DOMContentLoaded', function () {
         var content = document.getElementById('main-content') || document.body;
         content.style.backgroundColor = color;
         content.style.padding = '1rem';
+        if (color === '#000' || color.indexOf('rgb(0, 0, 0') === 0) {
+            content.style.color = '#fff';
+        }
     }
 });

@@ -25,20 +25,20 @@ public class MacroJobsTest {
                         + macro("am-tab", "<p>second</p>", "title=Two")))
                 .page("Accordions", macro("am-accordions-container", macro("am-accordion", "<p>a1</p>", "title=A1")
                         + macro("am-accordion", "<p>a2</p>", "title=A2"), "expandedAccordion=2"))
-                .page("Faq", macro("am-faq-container", macro("am-faq-item", "<p>answer one</p>", "label=Q1", "color=is-info")
+                .page("Faq", macro("am-faq-container", macro("am-faq-item", "<p>answer one</p>", "label=Is \"express\" &amp; free?", "color=is-info")
                         + macro("am-faq-item", "<p>answer two</p>", "label=Q2")))
                 .page("Cards", macro("am-card-container",
                         macro("am-card-image", "<p>image body</p>", "title=T1", "tags=news tech", "image=http://img.test/a.png",
                                 "leftButton=Go", "leftLink=http://left.test")
                                 + macro("am-card-header", "<p>header body</p>", "title=T2", "tags=tech", "icon=fas fa-bolt",
                                 "iconUrl=http://icon.test")
-                                + macro("am-card-map", null, "title=T3", "tags=news", "mapQuery=Plaza Mayor", "pinAddress=Main St 1"),
+                                + macro("am-card-map", null, "title=T3", "tags=news", "mapQuery=Barnes &amp; Noble #2", "pinAddress=Main St 1"),
                         "cardsPerRow=4"))
                 .page("Flip", macro("am-flip-card", macro("am-flip-card-content", "<p>front</p>")
                         + macro("am-flip-card-content", "<p>back</p>"), "onClick=true"))
                 .page("Columns", macro("am-columns-container", macro("am-column", "<p>left</p>", "width=is-half", "centered=true")
                         + macro("am-column", "<p>right</p>"), "verticalAlign=true"))
-                .page("Buttons", macro("am-button-group", macro("am-button", null, "text=Go", "url=http://go.test", "color=is-link")
+                .page("Buttons", macro("am-button-group", macro("am-button", null, "text=Go \"now\"", "url=http://go.test/?a=1&amp;b=2", "color=is-link")
                         + "<p>stray</p>" + macro("am-button", null, "text=Back", "url=http://back.test")))
                 .page("Gallery", macro("am-image-gallery", macro("am-image", null, "name=photo.jpg")
                         + macro("am-image", null, "image=http://img.test/b.png"), "numColumns=2", "fixedHeight=100px"))
@@ -59,7 +59,7 @@ public class MacroJobsTest {
                 .page("Vertical", macro("am-vertical-panel", null, "image=http://img.test/v.png", "title=Vertical", "text=Some text",
                         "backgroundColor=gray"))
                 .page("Background", macro("am-page-background", null, "image=http://img.test/bg.png", "backgroundColor=black solid"))
-                .page("Animation", macro("am-animation-box", "<p>moving</p>", "animation=tada", "speed=slow", "delay=2s"))
+                .page("Animation", "<p>Hello " + macro("am-animation-box", "<p>moving</p>", "animation=tada", "speed=slow", "delay=2s") + "</p>")
                 .page("Attachments", macro("am-attachment-table", null, "location=page"))
                 .file("DOC/Attachments/report.pdf", "%PDF-1.4")
                 .page("Spaces", macro("am-space-list", null, "numCols=1"))
@@ -107,7 +107,7 @@ public class MacroJobsTest {
     @Test
     public void faqListsQuestionsAndAnswers() throws Exception {
         Document page = host.view("Faq");
-        assertEquals("Q1|Q2", texts(page.select(".am-faq-question")));
+        assertEquals("Is \"express\" & free?|Q2", texts(page.select(".am-faq-question")));
         assertEquals("true", page.selectFirst(".am-faq").attr("data-auto-display"));
         Element answer = page.selectFirst(".am-faq-answer");
         assertTrue(answer.hasClass("is-info"));
@@ -126,7 +126,7 @@ public class MacroJobsTest {
         assertEquals("http://left.test", cells.get(0).selectFirst(".card-footer a").attr("href"));
         assertEquals("http://icon.test", cells.get(1).selectFirst("a.am-card-icon").attr("href"));
         assertTrue(cells.get(1).selectFirst("a.am-card-icon i").hasClass("fa-bolt"));
-        assertTrue(cells.get(2).selectFirst("iframe").attr("src").contains("q=Plaza Mayor"));
+        assertTrue(cells.get(2).selectFirst("iframe").attr("src").contains("q=Barnes %26 Noble %232&"));
         assertEquals("T1|T2|T3", texts(page.select(".am-card .title")));
         assertTrue(page.select("head script").attr("src").endsWith(":card-container/card-container.js"));
     }
@@ -154,12 +154,12 @@ public class MacroJobsTest {
     @Test
     public void buttonGroupKeepsOnlyItsButtons() throws Exception {
         Element group = host.view("Buttons").selectFirst(".am-button-group");
-        assertEquals("Go|Back", texts(group.select("a.am-button")));
-        assertEquals("Go", texts(group.children()).split("\\|")[0]);
+        assertEquals("Go \"now\"|Back", texts(group.select("a.am-button")));
+        assertEquals("Go \"now\"", texts(group.children()).split("\\|")[0]);
         assertFalse(group.text().contains("stray"));
         Element go = group.selectFirst("a.am-button");
-        assertEquals("http://go.test", go.attr("href"));
-        assertEquals("Go", go.attr("title"));
+        assertEquals("http://go.test/?a=1&b=2", go.attr("href"));
+        assertEquals("Go \"now\"", go.attr("title"));
         assertTrue(go.hasClass("is-link"));
     }
 

@@ -23,7 +23,7 @@ public class RestAndLicenceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        site = new SiteHost().page("Gated", macro("am-message", "<p>secret body</p>", "title=Hidden"));
+        site = new SiteHost().page("Gated", "<p>Hi " + macro("am-user-name", null) + "</p>");
         alice = site.start("alice", SiteHost.VALID_LICENCE);
     }
 
@@ -67,8 +67,9 @@ public class RestAndLicenceTest {
                 site.start("alice", () -> Option.some(expired))}) {
             try {
                 Element content = host.view("Gated").selectFirst("#main-content");
-                assertEquals("This app is not licensed. Ask an administrator to license it so that this macro can be shown.",
+                assertEquals("Hi This app is not licensed. Ask an administrator to license it so that this macro can be shown.",
                         content.text());
+                assertEquals(1, content.select("> p > .am-no-license").size());
                 assertEquals(0, host.view("Gated").select("head link").size());
             } finally {
                 host.stop();

@@ -38,9 +38,10 @@ public class RulesTest {
                 .file("~alice/space.properties", "name=Alice's space\n")
                 .page("Attachment Rules", macro("am-attachment-table", null, "filter=\\.txt$")
                         + macro("am-attachment-table", null, "location=page", "filter=[")
-                        + macro("am-attachment-table", null, "location=page", "filter=^b"))
+                        + macro("am-attachment-table", null, "location=page", "filter=^b")
+                        + macro("am-attachment-table", null, "filter=\\.roadmap$"))
                 .file("DOC/Attachment Rules/a.pdf", "a").file("DOC/Attachment Rules/b.zip", "b")
-                .file("DOC/Target/c.txt", "c")
+                .file("DOC/Target/c.txt", "c").file("DOC/Target/d.roadmap", "d")
                 .page("Extract Rules", macro("am-extracted-panel", null, "page=Target", "name=box")
                         + macro("am-extracted-panel", null, "page=PRIV:Secret", "name=box")
                         + macro("am-extracted-panel", null, "page=Holder", "name=box"))
@@ -128,6 +129,8 @@ public class RulesTest {
         assertEquals("[a.pdf, b.zip]", tables.get(1).select("tbody td:eq(0)").eachText().toString());
         assertEquals("[b.zip]", tables.get(2).select("tbody td:eq(0)").eachText().toString());
         assertEquals("Archive", tables.get(2).selectFirst("tbody td:eq(1)").text());
+        // A type with no known name shows the attachment's own type.
+        assertEquals("File", tables.get(3).selectFirst("tbody td:eq(1)").text());
     }
 
     @Test
