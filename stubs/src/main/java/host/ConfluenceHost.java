@@ -270,7 +270,7 @@ public class ConfluenceHost {
         }
     }
 
-    /** Instagram's profile endpoint, name/?__a=1, built from site/instagram/name/: shortcode.txt captions, shortcode.jpg thumbnails. */
+    /** Instagram's profile endpoint, name/?__a=1, built from site/instagram/name/: shortcode.txt captions (blank for none), shortcode.jpg thumbnails. */
     private void serveInstagram(HttpExchange exchange, String[] parts) throws IOException {
         Path folder = site.resolve("instagram").resolve(parts[0]);
         if (parts.length > 1) {
@@ -284,8 +284,10 @@ public class ConfluenceHost {
         JSONArray edges = new JSONArray();
         for (Path post : list(folder, ".txt")) {
             String shortcode = post.getFileName().toString().replaceAll("\\.txt$", "");
-            JSONObject caption = new JSONObject().put("edges", new JSONArray().put(new JSONObject()
-                    .put("node", new JSONObject().put("text", new String(Files.readAllBytes(post), StandardCharsets.UTF_8).trim()))));
+            String text = new String(Files.readAllBytes(post), StandardCharsets.UTF_8).trim();
+            // A blank caption file is a post without a caption: no caption edge, as Instagram sends it.
+            JSONObject caption = new JSONObject().put("edges", text.isEmpty() ? new JSONArray()
+                    : new JSONArray().put(new JSONObject().put("node", new JSONObject().put("text", text))));
             edges.put(new JSONObject().put("node", new JSONObject().put("shortcode", shortcode)
                     .put("thumbnail_src", settingsManager.getGlobalSettings().getBaseUrl() + "/instagram/" + parts[0] + "/" + shortcode + ".jpg")
                     .put("edge_media_to_caption", caption)));

@@ -7,7 +7,7 @@ import org.jsoup.select.Elements;
 
 public class MediaSourceExtractor {
     /**
-     * The first img's src wins, then the first video's "source" attribute. Falls back to "#" when
+     * The first img's src wins, then the first video's src. Falls back to "#" when
      * neither tag exists.
      */
     public String getSrc(String image) {
@@ -20,7 +20,7 @@ public class MediaSourceExtractor {
 
         Elements videos = d.getElementsByTag("video");
         if (videos != null && !videos.isEmpty()){
-            return ((Element) videos.get(0)).attr("source");
+            return ((Element) videos.get(0)).attr("src");
         }
 
         return "#";

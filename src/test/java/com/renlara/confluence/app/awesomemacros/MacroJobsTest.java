@@ -48,7 +48,7 @@ public class MacroJobsTest {
                 .page("Toast", macro("am-toast", "<p>toast body</p>", "delay=3"))
                 .page("Progress", macro("am-progress-bar", null, "value=70", "color=is-success", "label=Done"))
                 .page("Countdown", macro("am-countdown", "<p>time is up</p>", "date=2030-01-01 10:00"))
-                .page("Divider", macro("am-divider", null, "icon=fas fa-star", "size=is-medium"))
+                .page("Divider", macro("am-divider", null, "icon=fas fa-star", "size=is-medium") + macro("am-divider", null, "isVertical=false"))
                 .page("Icon", macro("am-icon", null, "icon=fas fa-heart", "color=red", "size=big"))
                 .page("Font", "<ac:structured-macro ac:name=\"am-font\" ac:macro-id=\"font1\"><ac:parameter ac:name=\"paragraph\">true"
                         + "</ac:parameter><ac:plain-text-body><![CDATA[line one\nline two]]></ac:plain-text-body></ac:structured-macro>")
@@ -69,8 +69,9 @@ public class MacroJobsTest {
                 .page("Extracted", macro("am-extracted-panel", null, "page=Source", "name=box"))
                 .page("Summary", macro("am-content-summary", null, "page=Source", "tags=a b"))
                 .page("Instagram", macro("am-instagram-feed", null, "name=demo", "entries=5"))
-                .page("Twitter", macro("am-twitter-feed", null, "name=demo", "entries=1"))
+                .page("Twitter", macro("am-twitter-feed", null, "name=demo", "entries=1") + macro("am-twitter-feed", null, "name=demo", "entries=3"))
                 .file("instagram/demo/p1.txt", "First caption").file("instagram/demo/p2.txt", "Second caption")
+                .file("instagram/demo/p3.txt", "")
                 .page("User", "<p>Hi " + macro("am-user-name", null, "anonymous=guest") + "</p>")
                 .start("alice", SiteHost.VALID_LICENCE);
     }
@@ -217,10 +218,14 @@ public class MacroJobsTest {
 
     @Test
     public void dividerCarriesItsIconAndStyles() throws Exception {
-        Element divider = host.view("Divider").selectFirst(".am-divider");
+        Elements dividers = host.view("Divider").select(".am-divider");
+        Element divider = dividers.get(0);
         assertEquals("font-size:4em;;", divider.attr("style"));
         assertTrue(divider.selectFirst(".am-divider-icon i").hasClass("fa-star"));
         assertTrue(divider.selectFirst(".am-divider-icon").attr("style").contains("Padding-bottom:5vh;"));
+        // isVertical switched off in the editor is stored as "false".
+        assertFalse(dividers.get(1).hasClass("am-divider-vertical"));
+        assertEquals("", dividers.get(1).attr("style"));
     }
 
     @Test
@@ -346,14 +351,17 @@ public class MacroJobsTest {
     @Test
     public void instagramFeedListsThePosts() throws Exception {
         Elements items = host.view("Instagram").select(".am-feed-item");
-        assertEquals("First caption|Second caption", texts(items.select("p")));
+        // The third post has no caption and is still listed.
+        assertEquals("First caption|Second caption|", texts(items.select("p")));
         assertEquals(host.baseUrl + "/instagram/demo/p1.jpg", items.get(0).selectFirst("img").attr("src"));
         assertEquals("https://www.instagram.com/demo/p/p1", items.get(0).selectFirst("a").attr("href"));
     }
 
     @Test
     public void twitterFeedListsAsManyPostsAsAsked() throws Exception {
-        assertEquals("First caption", texts(host.view("Twitter").select(".am-feed-item p")));
+        Elements feeds = host.view("Twitter").select(".am-feed");
+        assertEquals("First caption", texts(feeds.get(0).select(".am-feed-item p")));
+        assertEquals("First caption|Second caption|", texts(feeds.get(1).select(".am-feed-item p")));
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.renlara.confluence.app.awesomemacros;
 
 import static com.renlara.confluence.app.awesomemacros.SiteHost.macro;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
@@ -35,14 +37,16 @@ public class RulesTest {
                 .page("Accordion Rules", accordions("expandedAccordion=0") + accordions() + accordions("expandedAccordion=x"))
                 .page("Space Rules", macro("am-space-list", null, "numCols=2", "backgroundColor=gray"))
                 .file("ZED/space.properties", "name=Zed\nanonymous=true\n")
-                .file("~alice/space.properties", "name=Alice's space\n")
+                .file("~alice/space.properties", "name=Alice's space\ncreator=alice\n")
+                .file("~alice/Notes.xml", macro("am-attachment-table", null)).file("~alice/Notes/n.txt", "n")
                 .page("Attachment Rules", macro("am-attachment-table", null, "filter=\\.txt$")
                         + macro("am-attachment-table", null, "location=page", "filter=[")
                         + macro("am-attachment-table", null, "location=page", "filter=^b")
                         + macro("am-attachment-table", null, "filter=\\.roadmap$"))
                 .file("DOC/Attachment Rules/a.pdf", "a").file("DOC/Attachment Rules/b.zip", "b")
                 .file("DOC/Target/c.txt", "c").file("DOC/Target/d.roadmap", "d")
-                .page("Extract Rules", macro("am-extracted-panel", null, "page=Target", "name=box")
+                .page("Extract Rules", macro("am-extractable-panel", "<p>flags off</p>", "name=flags", "showTitle=false", "hidden=false")
+                        + macro("am-extracted-panel", null, "page=Target", "name=box")
                         + macro("am-extracted-panel", null, "page=PRIV:Secret", "name=box")
                         + macro("am-extracted-panel", null, "page=Holder", "name=box"))
                 .page("Holder", macro("am-extractable-panel", macro("am-message", "<p>inner</p>", "title=Inside"), "name=box"))
@@ -51,10 +55,13 @@ public class RulesTest {
                         + macro("am-content-summary", null, "page=Pictured", "image=pic.png")
                         + macro("am-content-summary", null, "page=Target", "image=first")
                         + macro("am-content-summary", null, "page=News")
-                        + macro("am-content-summary", null, "page=Missing"))
+                        + macro("am-content-summary", null, "page=Missing")
+                        + macro("am-content-summary", null, "page=Framed"))
                 .page("Pictured", "<p>" + String.join(" ", java.util.Collections.nCopies(60, "word")) + "</p>"
                         + "<ac:parameter ac:name=\"x\">param text</ac:parameter><img src=\"http://img.test/first.png\"/>")
                 .file("DOC/Pictured/pic.png", "png")
+                .page("Framed", "<img data-macro-name=\"am-image\" data-macro-parameters=\"name=pic.png|width=100\"/>")
+                .file("DOC/Framed/pic.png", "png")
                 .page("Video Rules", macro("am-video", null, "source=https://vimeo.com/42", "autoplay=true")
                         + macro("am-video", null, "name=clip.mp4", "controls=true", "loop=true")
                         + macro("am-video", null, "source=https://www.youtube.com/watch?v=xyz", "controls=true", "loop=true"))
@@ -131,11 +138,19 @@ public class RulesTest {
         assertEquals("Archive", tables.get(2).selectFirst("tbody td:eq(1)").text());
         // A type with no known name shows the attachment's own type.
         assertEquals("File", tables.get(3).selectFirst("tbody td:eq(1)").text());
+        // A personal space's key starts with ~.
+        Document personal = Jsoup.parse(alice.request("GET", "/display/~alice/Notes", null).body);
+        assertEquals("[n.txt]", personal.select(".am-attachment-table tbody td:eq(0)").eachText().toString());
     }
 
     @Test
     public void extractedPanelFoundNotFoundAndNotPermitted() throws Exception {
-        Elements panels = alice.view("Extract Rules").select(".am-extracted-panel");
+        Document page = alice.view("Extract Rules");
+        // Flags switched off in the editor are stored as "false".
+        Element flagsOff = page.selectFirst(".am-extractable-panel");
+        assertNull(flagsOff.selectFirst(".title"));
+        assertFalse(flagsOff.hasAttr("style"));
+        Elements panels = page.select(".am-extracted-panel");
         String notFound = "The content you are looking for could not be found, or you may not view it.";
         assertEquals(notFound, panels.get(0).text());
         assertTrue(panels.get(0).selectFirst("img").attr("src").endsWith(":awesome-macros/images/samples/not-found.jpg"));
@@ -157,6 +172,8 @@ public class RulesTest {
         assertEquals(alice.baseUrl + "/display/DOC/News", cards.get(4).selectFirst(".title a").attr("href"));
         assertNull(cards.get(5).selectFirst("img"));
         assertEquals("", cards.get(5).selectFirst(".title").text());
+        // An am-image named by its attachment resolves to the attachment's URL.
+        assertTrue(cards.get(6).selectFirst("img").attr("src").matches(alice.baseUrl + "/download/attachments/\\d+/pic.png"));
     }
 
     @Test

@@ -220,7 +220,7 @@ public class ContentSummary extends DazzleMacro {
                     // Skips past the key, 6 characters for "image=" and 5 for "name=".
                     // "image=logo.png|width=100" gives "logo.png".
                     startOffset = params.indexOf("image=") + 6;
-                } else {
+                } else if (params.contains("name=")) {
                     startOffset = params.indexOf("name=") + 5;
                 }
                 String url = params.substring(startOffset);
@@ -229,9 +229,10 @@ public class ContentSummary extends DazzleMacro {
                 if (endIndex > 0) {
                     url = url.substring(0, endIndex);
                 }
-                // This is the value taken from the macro parameters, not a resolved URL, whereas a
-                // plain img yields its src.
-                return Optional.of(url);
+                // "image" holds a URL. "name" names an attachment of the content, whose URL is
+                // returned, or the default image when there is none. A plain img yields its src.
+                return Optional.of(params.contains("image=") ? url : StringUtils.defaultIfBlank(getAttachmentSource(page, url),
+                        DefaultImageUtils.getDocumentDefaultImage(this.settingsManager)));
             } else {
                 return Optional.of(image.attr(SRC));
             }

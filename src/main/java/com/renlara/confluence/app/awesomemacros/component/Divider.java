@@ -56,13 +56,13 @@ public class Divider extends DazzleMacro {
     }
 
     /**
-     * Any isVertical value, even "false", counts as vertical. Size is-small, is-medium or is-large
+     * Only isVertical "true" counts as vertical. Size is-small, is-medium or is-large
      * gives 1.5em, 4em or 8em. Any other size adds no font size.
      */
     private String getStyle(Map<String, String> parameters) {
         StyleBuilder sb = new StyleBuilder();
         //Isvertical
-        if (parameters.get("isVertical") != null) {
+        if (Boolean.parseBoolean(parameters.get("isVertical"))) {
             sb.addStyle("height", "100%");
         }
         //Size
@@ -84,7 +84,7 @@ public class Divider extends DazzleMacro {
         StyleBuilder sb = new StyleBuilder();
         sb.addStyle(FONT_SIZE, "inherit");
         String padding;
-        if (parameters.get("isVertical") != null) {
+        if (Boolean.parseBoolean(parameters.get("isVertical"))) {
             padding = "padding-top";
         } else {
             padding = "Padding-bottom";

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -137,12 +138,12 @@ public class InstagramFeed extends DazzleMacro {
                     FeedItemVO vo = new FeedItemVO();
 
                     JSONObject current = entries.getJSONObject(index);
-                    vo.setContent(current.getJSONObject("node")
+                    JSONArray captions = current.getJSONObject("node")
                             .getJSONObject("edge_media_to_caption")
-                            .getJSONArray("edges")
-                            .getJSONObject(0)
+                            .getJSONArray("edges");
+                    vo.setContent(captions.length() > 0 ? captions.getJSONObject(0)
                             .getJSONObject("node")
-                            .getString("text")
+                            .getString("text") : ""
                     );
                     vo.setImageSrc(current.getJSONObject("node").getString("thumbnail_src"));
                     vo.setSource("https://www.instagram.com/"+name+"/p/"+current.getJSONObject("node").getString("shortcode"));
@@ -165,7 +166,7 @@ public class InstagramFeed extends DazzleMacro {
 		if(params.get("name") != null) {
 			Optional<JSONObject> feed = getInstagramFeed(params.get("name"));
 		
-			int entries = Integer.parseInt(params.getOrDefault("entries","3"));
+			int entries = NumberUtils.toInt(params.get("entries"), 3);
 				
 			if (feed.isPresent()) {
 				context.put("feeditems", getFeedItems(feed.get(), entries));

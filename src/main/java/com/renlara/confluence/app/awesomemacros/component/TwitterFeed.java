@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -134,10 +135,9 @@ public class TwitterFeed implements Macro {
 
 					JSONObject current = entries.getJSONObject(index);
 
-					// Each post must have at least one caption edge. Otherwise getJSONObject(0)
-					// throws and the whole list is discarded.
-					vo.setContent(current.getJSONObject("node").getJSONObject("edge_media_to_caption").getJSONArray("edges")
-							.getJSONObject(0).getJSONObject("node").getString("text"));
+					// A post without a caption edge gets an empty text.
+					JSONArray captions = current.getJSONObject("node").getJSONObject("edge_media_to_caption").getJSONArray("edges");
+					vo.setContent(captions.length() > 0 ? captions.getJSONObject(0).getJSONObject("node").getString("text") : "");
 
 					vo.setImageSrc(current.getJSONObject("node").getString("thumbnail_src"));
 
@@ -163,10 +163,8 @@ public class TwitterFeed implements Macro {
 		Optional<JSONObject> feed = getInstagramFeed(params.get("name"));
 
 		if (feed.isPresent()) {
-			// "entries" must be a decimal integer string. Integer.parseInt throws
-			// NumberFormatException for null or non-numeric values, and it is called only when the
-			// fetch succeeded.
-			context.put("feeditems", getFeedItems(feed.get(), Integer.parseInt(params.get("entries"))));
+			// A missing or non-numeric "entries" gives 3, its default.
+			context.put("feeditems", getFeedItems(feed.get(), NumberUtils.toInt(params.get("entries"), 3)));
 		}
 
 		// Parameters are added after "feeditems", so a parameter with that name would replace the

@@ -71,9 +71,10 @@ public class AttachmentTable extends DazzleMacro {
     private final CQLSearchService cQLSearchService;
 
     /**
-     * Minute precision on a 24-hour clock, with no time zone in the text.
+     * Minute precision on a 24-hour clock, with no time zone in the text. One formatter per thread,
+     * as a formatter is not safe for concurrent use.
      */
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private static final ThreadLocal<SimpleDateFormat> SDF = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
 
     @Autowired
     public AttachmentTable(DazzleLicenseService dazzleLicenseService, AttachmentManager attachmentManager, SettingsManager settingsManager, PageManager pageManager, SpaceManager spaceManager, PageBuilderService pageBuilderService, CQLSearchService cQLSearchService) {
@@ -151,7 +152,8 @@ public class AttachmentTable extends DazzleMacro {
             PageResponse<Content> results = null;
             // The query is not limited to attachments. They are picked out by type in the loop
             // below.
-            results = cQLSearchService.searchContent("space = " + page.getSpaceKey(),
+            // The key is quoted, as a personal space key starts with ~, an operator in CQL.
+            results = cQLSearchService.searchContent("space = \"" + page.getSpaceKey() + "\"",
                     SearchContext.builder().build(),
                     new SimplePageRequest(0, MAX_SEARCH_RESULTS), new Expansion[0]);
             for (Content c : results.getResults()) {
@@ -190,10 +192,10 @@ public class AttachmentTable extends DazzleMacro {
         if (at != null) {
             vo.setName(at.getFileName());
             vo.setAttachmentUrl(baseUrl + at.getUrlPath());
-            vo.setCreated(SDF.format(at.getCreationDate()));
+            vo.setCreated(SDF.get().format(at.getCreationDate()));
             vo.setUserName(at.getCreator().getName());
             vo.setUserDisplayName(at.getCreator().getFullName());
-            vo.setUpdated(SDF.format(at.getLastModificationDate()));
+            vo.setUpdated(SDF.get().format(at.getLastModificationDate()));
             vo.setLabels(at.getLabels().stream().map(Label::getName).collect(Collectors.toList()));
             vo.setSize(at.getNiceFileSize());
             vo.setType(at.getNiceType());

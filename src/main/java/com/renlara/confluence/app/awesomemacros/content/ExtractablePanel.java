@@ -61,10 +61,9 @@ public class ExtractablePanel extends DazzleMacro {
         Map<String, Object> params = new HashMap<>();
         params.put("body", body);
         params.put("name", parameters.get("name"));
-        // Both flags are true whenever the parameter is present, whatever its value, so a value of
-        // "false" still counts as set.
-        params.put("showTitle", parameters.get("showTitle") != null);
-        params.put("hidden", parameters.get("hidden") != null);
+        // Both flags are true only for the value "true"; a flag switched off is stored as "false".
+        params.put("showTitle", Boolean.parseBoolean(parameters.get("showTitle")));
+        params.put("hidden", Boolean.parseBoolean(parameters.get("hidden")));
 
         String templatePath = "templates/extractable-panel.vm";
         return VelocityUtils.getRenderedTemplate(templatePath, params);

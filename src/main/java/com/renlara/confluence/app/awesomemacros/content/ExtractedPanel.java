@@ -201,9 +201,9 @@ public class ExtractedPanel extends DazzleMacro {
                     Elements attrs = panel.getElementsByTag("ac:parameter");
 
                     for (Element innerAttr : attrs) {
-                        // getElementsByTag also returns nested parameters, so a name parameter of
-                        // a macro inside the panel can match as well.
-                        if (innerAttr.attr("ac:name").equalsIgnoreCase("name") && innerAttr.text().equals(name)) {
+                        // getElementsByTag also returns nested parameters; only the panel's own
+                        // name parameter counts, so a nested panel is matched on its own turn.
+                        if (innerAttr.parent() == panel && innerAttr.attr("ac:name").equalsIgnoreCase("name") && innerAttr.text().equals(name)) {
                             return panel.html();
                         }
                     }

@@ -20,9 +20,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Answers the one query form the plugin sends, space = KEY: that space's pages, blog posts and attachments. */
+/**
+ * Answers the one query form the plugin sends, space = "KEY": that space's pages, blog posts and attachments. As in
+ * CQL, an unquoted key must be a plain word (~ is an operator there), so space = ~alice is refused.
+ */
 public class CQLSearchService {
-    private static final Pattern SPACE_QUERY = Pattern.compile("space\\s*=\\s*\"?([^\"\\s]+)\"?");
+    private static final Pattern SPACE_QUERY = Pattern.compile("space\\s*=\\s*(?:\"([^\"]+)\"|(\\w+))");
 
     private final SpaceManager spaceManager;
     private final PageManager pageManager;
@@ -41,7 +44,7 @@ public class CQLSearchService {
             throw new IllegalArgumentException("Unsupported CQL: " + cql);
         }
         List<Content> results = new ArrayList<>();
-        Space space = spaceManager.getSpace(matcher.group(1));
+        Space space = spaceManager.getSpace(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
         if (space != null) {
             List<AbstractPage> pages = new ArrayList<>(pageManager.getPages(space, true));
             pages.addAll(pageManager.getBlogPosts(space, true));
