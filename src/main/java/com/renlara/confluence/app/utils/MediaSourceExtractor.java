@@ -2,7 +2,6 @@ package com.renlara.confluence.app.utils;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class MediaSourceExtractor {
@@ -15,12 +14,12 @@ public class MediaSourceExtractor {
         Elements images = d.getElementsByTag("img");
 
         if (images != null && !images.isEmpty()){
-            return ((Element) images.get(0)).attr("src");
+            return images.get(0).attr("src");
         }
 
         Elements videos = d.getElementsByTag("video");
         if (videos != null && !videos.isEmpty()){
-            return ((Element) videos.get(0)).attr("src");
+            return videos.get(0).attr("src");
         }
 
         return "#";

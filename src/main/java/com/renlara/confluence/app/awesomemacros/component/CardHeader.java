@@ -3,7 +3,6 @@ package com.renlara.confluence.app.awesomemacros.component;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.macro.annotation.Format;
 import com.atlassian.confluence.content.render.xhtml.macro.annotation.RequiresFormat;
-import com.atlassian.confluence.content.render.xhtml.storage.macro.MacroId;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.AbstractPage;
@@ -93,7 +92,7 @@ public class CardHeader extends DazzleMacro {
         parameters.put("body", body);
 
         if (macroDefinition.getMacroId().isDefined()) {
-            parameters.put("macroId", ((MacroId) macroDefinition.getMacroId().get()).getId());
+            parameters.put("macroId", macroDefinition.getMacroId().get().getId());
         }
 
         // Must be set before getTemplateContext, because each getLink call falls back to this

@@ -127,7 +127,7 @@ public class ContentSummary extends DazzleMacro {
                 context.put("date", pageObject.getCreationDate() != null ? sdf.format(pageObject.getCreationDate()) : null);
                 context.put("spaceName", pageObject.getSpace().getName());
                 context.put("link", settingsManager.getGlobalSettings().getBaseUrl() + pageObject.getUrlPath());
-                DefaultRenderer dr = (DefaultRenderer) ComponentLocator.getComponent(DefaultRenderer.class);
+                DefaultRenderer dr = ComponentLocator.getComponent(DefaultRenderer.class);
                 String imgParam = params.get("image");
                 getImageForCard(context, pageObject, dr, imgParam);
             }
@@ -184,7 +184,7 @@ public class ContentSummary extends DazzleMacro {
      */
     private AbstractPage getContent(String space, String page) {
         if (page != null && space != null) {
-            Object pageResult = pageManager.getPage(space, page);
+            AbstractPage pageResult = pageManager.getPage(space, page);
             if (pageResult == null) {
                 //The page could be a blogpost with the title
                 Space sp = spaceManager.getSpace(space);
@@ -193,7 +193,7 @@ public class ContentSummary extends DazzleMacro {
                     pageResult = blogpost.get();
                 }
             }
-            return (AbstractPage) pageResult;
+            return pageResult;
         }
         return null;
     }

@@ -53,7 +53,7 @@ public class Countdown extends DazzleMacro {
         parameters.put("body", body);
         // These keys are added to the macro's own parameter map and replace any parameters named
         // body or macroId. The id is null when the definition has none.
-        parameters.put("macroId", macroDefinition.getMacroId().map(macroIdObject -> ((MacroId) macroIdObject).getId()).getOrNull());
+        parameters.put("macroId", macroDefinition.getMacroId().map(MacroId::getId).getOrNull());
 
         // template path
         final String templatePath = "templates/countdown.vm";

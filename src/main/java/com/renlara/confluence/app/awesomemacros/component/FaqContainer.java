@@ -59,7 +59,7 @@ public class FaqContainer extends DazzleMacro{
         // macro params
         final Map<String, Object> params = new HashMap<>();
         params.put("faqItems", getFaqItems(Jsoup.parse(body)));
-        params.put("macroId", macroDefinition.getMacroId().map(macroIdObject -> ((MacroId) macroIdObject).getId()).getOrNull());
+        params.put("macroId", macroDefinition.getMacroId().map(MacroId::getId).getOrNull());
         //Automaticamente muestra el primer faq del contenedor
         params.put("autoDisplay", "true");
 

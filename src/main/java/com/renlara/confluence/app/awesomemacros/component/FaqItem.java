@@ -49,7 +49,7 @@ public class FaqItem extends DazzleMacro {
         parameters.put("body", body);
         // body and macroId are written into the macro's own parameter map, replacing parameters of
         // the same name. The id is null when the definition has none.
-        parameters.put("macroId", macroDefinition.getMacroId().map(macroIdObject -> ((MacroId) macroIdObject).getId()).getOrNull());
+        parameters.put("macroId", macroDefinition.getMacroId().map(MacroId::getId).getOrNull());
 
         // template path
         final String templatePath = "templates/faq-item.vm";

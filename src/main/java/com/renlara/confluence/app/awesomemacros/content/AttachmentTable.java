@@ -113,7 +113,7 @@ public class AttachmentTable extends DazzleMacro {
         MacroDefinition macroDefinition = (MacroDefinition) conversionContext.getProperty("macroDefinition");
         // macroId is null when the definition has no id.
         contextParams.put("macroId",
-                macroDefinition.getMacroId().map(value -> ((MacroId) value).getId()).getOrNull());
+                macroDefinition.getMacroId().map(MacroId::getId).getOrNull());
 
         String templatePath = "templates/attachment-table.vm";
         return VelocityUtils.getRenderedTemplate(templatePath, contextParams);

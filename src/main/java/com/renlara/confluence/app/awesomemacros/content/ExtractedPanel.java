@@ -109,7 +109,7 @@ public class ExtractedPanel extends DazzleMacro {
             log.debug("Extracted panel for page {} and space {}", pageName, space);
 
             final AbstractPage page = getContent(StringUtils.defaultString(space, conversionContext.getPageContext().getSpaceKey()), pageName);
-            final DefaultXhtmlContent dc = (DefaultXhtmlContent) ComponentLocator.getComponent(DefaultXhtmlContent.class);
+            final DefaultXhtmlContent dc = ComponentLocator.getComponent(DefaultXhtmlContent.class);
 
             // Storage is read only when the content exists and the current user may view it. Both
             // failures give the same not-found view.
@@ -156,7 +156,7 @@ public class ExtractedPanel extends DazzleMacro {
      */
     private AbstractPage getContent(String space, String page) {
 
-        Object foundPage = pageManager.getPage(space, page);
+        AbstractPage foundPage = pageManager.getPage(space, page);
         if (foundPage == null) {
             Space sp = spaceManager.getSpace(space);
             Optional<BlogPost> blogpost = pageManager.getBlogPosts(sp, true).stream().filter(x -> page.equals(x.getTitle())).findFirst();
@@ -164,7 +164,7 @@ public class ExtractedPanel extends DazzleMacro {
                 foundPage = blogpost.get();
             }
         }
-        return (AbstractPage) foundPage;
+        return foundPage;
     }
 
     /**
