@@ -175,27 +175,27 @@ public class Video extends DazzleMacro {
     }
 
     /**
-     * Returns 2 (YOUTUBE) when the host contains "youtube.com", 1 (VIMEO) when it contains
-     * "vimeo.com", else 0 (OTHER); YouTube is checked first. A source with no host, or one that
-     * fails to parse, is logged and gives 0.
+     * Returns YOUTUBE when the host contains "youtube.com", VIMEO when it contains "vimeo.com",
+     * else OTHER; YouTube is checked first. A source with no host, or one that fails to parse, is
+     * logged and gives OTHER.
      */
     private int getPlatform(String source) {
         if (StringUtils.isNotBlank(source)) {
             try {
                 URI url = new URI(source);
                 if (url.getHost().contains("youtube.com")) {
-                    return 2;
+                    return YOUTUBE;
                 }
                 if (!url.getHost().contains("vimeo.com")) {
-                    return 0;
+                    return OTHER;
                 }
-                return 1;
+                return VIMEO;
             } catch (Exception e) {
                 log.error("Error reading host from video", e);
             }
 
         }
-        return 0;
+        return OTHER;
 
     }
 
