@@ -161,9 +161,7 @@ public class PanelImage extends DazzleMacro {
 				
 		if(page != null && space != null) {
 			
-			AbstractPage page1 = null;
-			
-			page1 = pageManager.getPage(space, page);
+			AbstractPage page1 = pageManager.getPage(space, page);
 
 			// Fall back to a blog post with the same title in the space
 			if (page1 == null) {

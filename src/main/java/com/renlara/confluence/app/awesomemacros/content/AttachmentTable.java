@@ -149,11 +149,10 @@ public class AttachmentTable extends DazzleMacro {
         if ("page".equals(parameters.get("location"))) {
             attachments = attachmentManager.getLatestVersionsOfAttachments(page).stream().filter(a -> textMatches(pattern, a.getFileName())).collect(Collectors.toList());
         } else {
-            PageResponse<Content> results = null;
             // The query is not limited to attachments. They are picked out by type in the loop
             // below.
             // The key is quoted, as a personal space key starts with ~, an operator in CQL.
-            results = cQLSearchService.searchContent("space = \"" + page.getSpaceKey() + "\"",
+            PageResponse<Content> results = cQLSearchService.searchContent("space = \"" + page.getSpaceKey() + "\"",
                     SearchContext.builder().build(),
                     new SimplePageRequest(0, MAX_SEARCH_RESULTS), new Expansion[0]);
             for (Content c : results.getResults()) {
