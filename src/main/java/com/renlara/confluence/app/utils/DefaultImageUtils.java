@@ -68,7 +68,7 @@ public class DefaultImageUtils {
         return baseUrl + "/download/resources/com.renlara.confluence.app.awesome-macros:awesome-macros/images/samples/sample-document.jpg";
     }
 
-    public static String getNotFoundUmage(SettingsManager settingsManager){
+    public static String getNotFoundImage(SettingsManager settingsManager){
         String baseUrl = settingsManager.getGlobalSettings().getBaseUrl();
         return baseUrl + "/download/resources/com.renlara.confluence.app.awesome-macros:awesome-macros/images/samples/not-found.jpg";
     }

@@ -63,7 +63,7 @@ public class ImageGallery extends DazzleMacro {
         Map<String, Object> contextParams = new HashMap<>();
 
         contextParams.putAll(parameters);
-        contextParams.put("columns", getColumns(body, getNumColums(parameters),
+        contextParams.put("columns", getColumns(body, getNumColumns(parameters),
                 StringUtils.defaultString(parameters.get("animation"), "none"),
                 parameters.get("fixedHeight")));
 
@@ -73,7 +73,7 @@ public class ImageGallery extends DazzleMacro {
         return VelocityUtils.getRenderedTemplate(templatePath, contextParams);
     }
 
-    private int getNumColums(Map<String, String> parameters) {
+    private int getNumColumns(Map<String, String> parameters) {
         if (parameters.containsKey("numColumns")) {
             return Integer.valueOf(parameters.get("numColumns"));
         } else {
@@ -81,9 +81,9 @@ public class ImageGallery extends DazzleMacro {
         }
     }
 
-    private List<List<String>> getColumns(String body, int numColums, String animation, String height) {
+    private List<List<String>> getColumns(String body, int numColumns, String animation, String height) {
         List<List<String>> columns = new ArrayList<>();
-        for (int i = 0; i < numColums; i++) {
+        for (int i = 0; i < numColumns; i++) {
             columns.add(new ArrayList<>());
         }
         List<String> images = extractImages(body, animation, height);
@@ -91,7 +91,7 @@ public class ImageGallery extends DazzleMacro {
             images = DefaultImageUtils.getDefaultImages(animation, height, settingsManager, 20);
         }
         for (int i = 0; i < images.size(); i++) {
-            columns.get(i % numColums).add(images.get(i));
+            columns.get(i % numColumns).add(images.get(i));
         }
 
         return columns;

@@ -68,7 +68,7 @@ public class AttachmentTable extends DazzleMacro {
     @ComponentImport
     private final PageBuilderService pageBuilderService;
     @ComponentImport
-    private final CQLSearchService cQLSearchService;
+    private final CQLSearchService cqlSearchService;
 
     /**
      * Minute precision on a 24-hour clock, with no time zone in the text. One formatter per thread,
@@ -77,14 +77,14 @@ public class AttachmentTable extends DazzleMacro {
     private static final ThreadLocal<SimpleDateFormat> SDF = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
 
     @Autowired
-    public AttachmentTable(DazzleLicenseService dazzleLicenseService, AttachmentManager attachmentManager, SettingsManager settingsManager, PageManager pageManager, SpaceManager spaceManager, PageBuilderService pageBuilderService, CQLSearchService cQLSearchService) {
+    public AttachmentTable(DazzleLicenseService dazzleLicenseService, AttachmentManager attachmentManager, SettingsManager settingsManager, PageManager pageManager, SpaceManager spaceManager, PageBuilderService pageBuilderService, CQLSearchService cqlSearchService) {
         super(dazzleLicenseService);
         this.attachmentManager = attachmentManager;
         this.settingsManager = settingsManager;
         this.pageManager = pageManager;
         this.spaceManager = spaceManager;
         this.pageBuilderService = pageBuilderService;
-        this.cQLSearchService = cQLSearchService;
+        this.cqlSearchService = cqlSearchService;
     }
 
     /**
@@ -152,7 +152,7 @@ public class AttachmentTable extends DazzleMacro {
             // The query is not limited to attachments. They are picked out by type in the loop
             // below.
             // The key is quoted, as a personal space key starts with ~, an operator in CQL.
-            PageResponse<Content> results = cQLSearchService.searchContent("space = \"" + page.getSpaceKey() + "\"",
+            PageResponse<Content> results = cqlSearchService.searchContent("space = \"" + page.getSpaceKey() + "\"",
                     SearchContext.builder().build(),
                     new SimplePageRequest(0, MAX_SEARCH_RESULTS), new Expansion[0]);
             for (Content c : results.getResults()) {

@@ -134,7 +134,7 @@ public class ExtractedPanel extends DazzleMacro {
 
         if (bodyC == null) {
             parameters.put("showBody", "false");
-            parameters.put("notFoundImg", DefaultImageUtils.getNotFoundUmage(this.settingsManager));
+            parameters.put("notFoundImg", DefaultImageUtils.getNotFoundImage(this.settingsManager));
             parameters.put("notFoundDesc", i18nHelper.getText("com.renlara.confluence.app.awesome-macros.default.not-found"));
         } else {
             parameters.put("showBody", "true");

@@ -41,7 +41,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 @Scanned
 public class SpaceList extends DazzleMacro {
 
-    private static final int MAX_LENGHT = 42;
+    private static final int MAX_LENGTH = 42;
     private final Logger log = Logger.getLogger(SpaceList.class);
 
     private static final String STYLE = "style";
@@ -228,12 +228,12 @@ public class SpaceList extends DazzleMacro {
     }
 
     /**
-     * Keeps at most MAX_LENGHT (42) characters and adds "...". A 50-character title becomes 42
+     * Keeps at most MAX_LENGTH (42) characters and adds "...". A 50-character title becomes 42
      * characters plus "...", 45 in all; a 42-character title is left unchanged.
      */
     private String getMaxTitle(String title) {
-        if (title.length() > MAX_LENGHT) {
-            return title.substring(0, MAX_LENGHT) + "...";
+        if (title.length() > MAX_LENGTH) {
+            return title.substring(0, MAX_LENGTH) + "...";
         }
         return title;
     }
