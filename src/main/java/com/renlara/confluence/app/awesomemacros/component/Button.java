@@ -151,8 +151,8 @@ public class Button extends DazzleMacro {
             return changeUrlForAnchors(parameters, conversionContext);
         } else if (parameters.get("page") != null) {
             String baseUrl = this.settingsManager.getGlobalSettings().getBaseUrl();
-            LinkItemVO linkIcon = this.getLink(parameters.get(URL), parameters.get("page"), conversionContext.getPageContext().getSpaceKey(), baseUrl);
-            return linkIcon.getUrlPrecedencePage();
+            LinkItemVO linkItem = this.getLink(parameters.get(URL), parameters.get("page"), conversionContext.getPageContext().getSpaceKey(), baseUrl);
+            return linkItem.getUrlPrecedencePage();
         }
         return BaseURLUpdater.getUrl(url, this.settingsManager);
     }

@@ -86,8 +86,8 @@ public class CardContainer extends DazzleMacro {
         List<CardVO> cards = new ArrayList<>();
         if (body != null) {
             Document document = Jsoup.parse(body);
-            Elements buttons = document.getElementsByClass("card");
-            for (Element e : buttons) {
+            Elements cardElements = document.getElementsByClass("card");
+            for (Element e : cardElements) {
 
                 CardVO card = new CardVO();
                 card.setCardHtml(e.outerHtml());

@@ -77,8 +77,8 @@ public class FaqContainer extends DazzleMacro{
     private List<FaqItemVO> getFaqItems(Document document) {
         List<FaqItemVO> faqItems = new ArrayList<>();
         if (document!=null){
-            Elements buttons = document.getElementsByClass("faq-item");
-            for (Element e:buttons) {
+            Elements faqElements = document.getElementsByClass("faq-item");
+            for (Element e:faqElements) {
                 FaqItemVO item=new FaqItemVO();
                 item.setColor(StringUtils.defaultString(e.attr("data-color"),""));
                 item.setLabel(

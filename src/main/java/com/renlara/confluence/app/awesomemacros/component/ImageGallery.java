@@ -101,8 +101,8 @@ public class ImageGallery extends DazzleMacro {
         List<String> images = new ArrayList<>();
         if (body != null) {
             Document document = Jsoup.parse(body);
-            Elements buttons = document.getElementsByClass("am-media-container");
-            for (Element e : buttons) {
+            Elements mediaContainers = document.getElementsByClass("am-media-container");
+            for (Element e : mediaContainers) {
                 e.addClass("am-gallery-item-" + animation);
                 if (StringUtils.isNotBlank(height)) {
                     Element img = e.getElementsByTag("img").first();
