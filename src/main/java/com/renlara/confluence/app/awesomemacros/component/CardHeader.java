@@ -165,17 +165,17 @@ public class CardHeader extends DazzleMacro {
     private AbstractPage getContent(String space, String page) {
         // A missing space or title returns null without querying the managers.
         if (page != null && space != null) {
-            AbstractPage page1 = pageManager.getPage(space, page);
-            if (page1 == null) {
+            AbstractPage foundPage = pageManager.getPage(space, page);
+            if (foundPage == null) {
                 Space sp = spaceManager.getSpace(space);
                 // Reached only when no page has that title; the first blog post whose title
                 // matches exactly, case included, is used.
                 Optional<BlogPost> blogpost = pageManager.getBlogPosts(sp, true).stream().filter(x -> page.equals(x.getTitle())).findFirst();
                 if (blogpost.isPresent()) {
-                    page1 = blogpost.get();
+                    foundPage = blogpost.get();
                 }
             }
-            return page1;
+            return foundPage;
         }
         return null;
     }
@@ -184,12 +184,12 @@ public class CardHeader extends DazzleMacro {
         // Any lookup failure is logged and gives null, so one bad link does not stop the card from
         // rendering.
         try {
-            AbstractPage ab = getContent(space, page);
-            if (ab == null) {
+            AbstractPage abstractPage = getContent(space, page);
+            if (abstractPage == null) {
                 return null;
             }
 
-            return ab.getUrlPath();
+            return abstractPage.getUrlPath();
         } catch (Exception e) {
             log.error("Error obtaining page url", e);
             return null;

@@ -137,12 +137,12 @@ public class CardImage extends DazzleMacro {
      */
     private String getPageUrl(String space, String page) {
         try {
-            AbstractPage ab = getContent(space, page);
-            if (ab == null) {
+            AbstractPage abstractPage = getContent(space, page);
+            if (abstractPage == null) {
                 return null;
             }
 
-            return ab.getUrlPath();
+            return abstractPage.getUrlPath();
         } catch (Exception e) {
             log.error("Error obtaining page url", e);
             return null;
@@ -154,15 +154,15 @@ public class CardImage extends DazzleMacro {
         // A missing space or title returns null. Blog posts are searched only when no page has the
         // title, and the first exact, case-sensitive title match wins.
         if (page != null && space != null) {
-            AbstractPage page1 = pageManager.getPage(space, page);
-            if (page1 == null) {
+            AbstractPage foundPage = pageManager.getPage(space, page);
+            if (foundPage == null) {
                 Space sp = spaceManager.getSpace(space);
                 Optional<BlogPost> blogpost = pageManager.getBlogPosts(sp, true).stream().filter(x -> page.equals(x.getTitle())).findFirst();
                 if (blogpost.isPresent()) {
-                    page1 = blogpost.get();
+                    foundPage = blogpost.get();
                 }
             }
-            return page1;
+            return foundPage;
         }
         return null;
     }

@@ -140,9 +140,9 @@ public class PanelImage extends DazzleMacro {
 	private String getUrl(Map<String, String> parameters, ConversionContext context) {
 		final String baseUrl = settingsManager.getGlobalSettings().getBaseUrl();		
 
-		LinkItemVO linkIcon = getLink(parameters.get("link"), parameters.get("pageLink"), context.getPageContext().getSpaceKey(), baseUrl);
+		LinkItemVO linkItem = getLink(parameters.get("link"), parameters.get("pageLink"), context.getPageContext().getSpaceKey(), baseUrl);
 
-		return linkIcon.getUrlPrecedencePage();
+		return linkItem.getUrlPrecedencePage();
 	}
 
 	private LinkItemVO getLink(String url, String page, String space, String baseUrl) {
@@ -161,18 +161,18 @@ public class PanelImage extends DazzleMacro {
 				
 		if(page != null && space != null) {
 			
-			AbstractPage page1 = pageManager.getPage(space, page);
+			AbstractPage foundPage = pageManager.getPage(space, page);
 
 			// Fall back to a blog post with the same title in the space
-			if (page1 == null) {
+			if (foundPage == null) {
 				Space sp = spaceManager.getSpace(space);
 				Optional<BlogPost> blogpost = pageManager.getBlogPosts(sp, true).stream().filter(x -> page.equals(x.getTitle())).findFirst();
 				if (blogpost.isPresent()) {
-					page1 = blogpost.get();
+					foundPage = blogpost.get();
 				}
 			}
 				
-			return page1;
+			return foundPage;
 		}
 		else 
 			return null;
@@ -181,14 +181,14 @@ public class PanelImage extends DazzleMacro {
 	private String getPageUrl(String space, String page) {
 
 		try {
-			AbstractPage ab = getContent(space, page);
+			AbstractPage abstractPage = getContent(space, page);
 
-			if (ab == null) {
+			if (abstractPage == null) {
 				
 				return null;
 			}
 
-			return ab.getUrlPath();
+			return abstractPage.getUrlPath();
 		} catch (Exception e) {
 			log.error("Error obtaining page url", e);
 		}

@@ -96,7 +96,7 @@ public class ExtractedPanel extends DazzleMacro {
         // Writes into the caller's parameter map, so the map must be mutable. The same map then
         // feeds the template.
         parameters.put("body", body);
-        String bodyC = null;
+        String extractedBody = null;
 
         try {
 
@@ -126,19 +126,19 @@ public class ExtractedPanel extends DazzleMacro {
 
 
                 // Only the panel's inner rich-text body is kept, not the macro wrapper.
-                bodyC = getBodyFromExtractablePanel(dc.convertStorageToView(storage, cc));
+                extractedBody = getBodyFromExtractablePanel(dc.convertStorageToView(storage, cc));
             }
         } catch (XMLStreamException | XhtmlException e) {
             log.error("Error rendering excerpt", e);
         }
 
-        if (bodyC == null) {
+        if (extractedBody == null) {
             parameters.put("showBody", "false");
             parameters.put("notFoundImg", DefaultImageUtils.getNotFoundImage(this.settingsManager));
             parameters.put("notFoundDesc", i18nHelper.getText("com.renlara.confluence.app.awesome-macros.default.not-found"));
         } else {
             parameters.put("showBody", "true");
-            parameters.put("excerptHtml", bodyC);
+            parameters.put("excerptHtml", extractedBody);
         }
         String templatePath = "templates/extracted-panel.vm";
         return VelocityUtils.getRenderedTemplate(templatePath, parameters);
